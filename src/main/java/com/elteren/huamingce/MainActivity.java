@@ -423,7 +423,7 @@ public class MainActivity extends Activity {
         if (requestCode == REQ_MEDIA_PERMISSION) {
             hidePermissionMask();
             // 收起说明遮罩；无论是否授权都拉起系统选择器
-            boolean ok = (r.length > 0 && r[0] == PackageManager.PERMISSION_GRANTED);
+            boolean ok = hasAnyPermission(p);
             if (ok) showTopTip("已获得「照片和视频」权限，仅读取你选中的文件");
             else showTopTip("未授予相册权限，仍可通过系统文件选择器选择文件");
             launchChooser(pendingParams, false);
