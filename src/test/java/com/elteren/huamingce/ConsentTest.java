@@ -113,9 +113,8 @@ public class ConsentTest {
     }
 
     @Test public void pageFallbackConsentsOrExitsThroughBridge() {
-        prefs().edit().putBoolean("consented", true).commit();
-        MainActivity a = start();
-        Bridge bridge = (Bridge) shadowOf(Screens.web(a)).getJavascriptInterface("AndroidBridge");
+        MainActivity a = Screens.consentedApp();
+        Bridge bridge = Screens.bridge(a);
         bridge.setConsented(false);
         assertFalse(bridge.isConsented());
         bridge.setConsented(true);

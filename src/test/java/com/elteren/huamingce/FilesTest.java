@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -31,9 +30,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,16 +42,6 @@ public class FilesTest {
     private Uri[] picked;
     private boolean answered;
     private final ValueCallback<Uri[]> page = v -> { answered = true; picked = v; };
-
-    private MainActivity consented() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("roster_app", Context.MODE_PRIVATE)
-            .edit().putBoolean("consented", true).commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static Bridge bridge(Activity a) {
-        return (Bridge) shadowOf(Screens.web(a)).getJavascriptInterface("AndroidBridge");
-    }
 
     private static byte[] read(Activity a, Uri uri) throws Exception {
         try (InputStream in = a.getContentResolver().openInputStream(uri)) { return in.readAllBytes(); }
@@ -74,8 +61,8 @@ public class FilesTest {
     }
 
     @Test public void exportWritesDecodedBytesWherePickerChooses() throws Exception {
-        MainActivity a = consented();
-        bridge(a).requestSaveFile("花名册.txt", "text/plain", Base64.encodeToString(roster, Base64.NO_WRAP));
+        MainActivity a = Screens.consentedApp();
+        Screens.bridge(a).requestSaveFile("花名册.txt", "text/plain", Base64.encodeToString(roster, Base64.NO_WRAP));
         ShadowActivity.IntentForResult save = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
         assertEquals("text/plain", save.intent.getType());
@@ -85,14 +72,14 @@ public class FilesTest {
         assertArrayEquals(roster, Files.readAllBytes(chosen.toPath()));
         assertEquals("已保存：花名册.txt", ShadowToast.getTextOfLatestToast());
 
-        bridge(a).requestSaveFile("坏.txt", "text/plain", "A");
+        Screens.bridge(a).requestSaveFile("坏.txt", "text/plain", "A");
         save = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("保存失败："));
     }
 
     @Test public void exportWithoutPickerSharesFileFromExports() throws Exception {
-        MainActivity a = consented();
+        MainActivity a = Screens.consentedApp();
         shadowOf(a.getApplication()).checkActivities(true);
         ComponentName sheet = new ComponentName("android", "android.ShareSheet");
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(sheet);
@@ -100,7 +87,7 @@ public class FilesTest {
         chooser.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(sheet, chooser);
 
-        bridge(a).requestSaveFile("roster.txt", "text/plain", Base64.encodeToString(roster, Base64.DEFAULT));
+        Screens.bridge(a).requestSaveFile("roster.txt", "text/plain", Base64.encodeToString(roster, Base64.DEFAULT));
         assertArrayEquals(roster, Files.readAllBytes(new File(a.getExternalFilesDir(null), "exports/roster.txt").toPath()));
         assertEquals("已生成文件，请选择保存位置", ShadowToast.getTextOfLatestToast());
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -113,7 +100,7 @@ public class FilesTest {
     }
 
     @Test public void albumPickExplainsAsksThenReturnsEveryPick() {
-        MainActivity a = consented();
+        MainActivity a = Screens.consentedApp();
         choose(a, false, WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, "image/*");
         assertTrue(Screens.texts(a).contains("权限申请说明 · 照片和视频"));
         ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
@@ -150,7 +137,7 @@ public class FilesTest {
     }
 
     @Test public void captureWritesThroughProviderAndDeniedCameraFallsBackToPicking() throws Exception {
-        MainActivity a = consented();
+        MainActivity a = Screens.consentedApp();
         choose(a, true, WebChromeClient.FileChooserParams.MODE_OPEN, "image/*");
         assertTrue(Screens.texts(a).contains("权限申请说明 · 相机"));
         ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Payment through the page's bridge; the WeChat and Alipay apps are played by the package manager. */
@@ -48,9 +46,7 @@ public class PayTest {
     }
 
     @Before public void openApp() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("roster_app", Context.MODE_PRIVATE)
-            .edit().putBoolean("consented", true).commit();
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a = Screens.consentedApp();
     }
 
     private void install(String pkg) throws Exception {
@@ -66,7 +62,7 @@ public class PayTest {
         return shadowOf(Screens.web(a)).getLastEvaluatedJavascript();
     }
 
-    private Bridge bridge() { return (Bridge) shadowOf(Screens.web(a)).getJavascriptInterface("AndroidBridge"); }
+    private Bridge bridge() { return Screens.bridge(a); }
 
     private static String result(String channel, String msg) {
         return "window.__onPayResult && window.__onPayResult(\"" + channel + "\", false, null, \"" + msg + "\")";

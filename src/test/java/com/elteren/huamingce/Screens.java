@@ -1,6 +1,9 @@
 package com.elteren.huamingce;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -8,6 +11,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Test helper: the views that MainActivity builds in code, found by their text or kind. */
 final class Screens {
@@ -34,6 +40,17 @@ final class Screens {
     static <T extends View> T find(Activity a, String text) {
         for (View v : all(a)) if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (T) v;
         throw new AssertionError("no view with text " + text + " in:\n" + texts(a));
+    }
+
+    /** A start with consent stored: straight into the web app. */
+    static MainActivity consentedApp() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("roster_app", Context.MODE_PRIVATE)
+            .edit().putBoolean("consented", true).commit();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static Bridge bridge(Activity a) {
+        return (Bridge) shadowOf(web(a)).getJavascriptInterface("AndroidBridge");
     }
 
     static WebView web(Activity a) {

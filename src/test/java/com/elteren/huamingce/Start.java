@@ -2,7 +2,6 @@ package com.elteren.huamingce;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,12 +23,8 @@ public class Start {
             .getLaunchIntentForPackage("com.elteren.huamingce");
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         System.out.println("==== " + a.getTitle() + " · " + launch.getComponent().getClassName());
-        print(a.getWindow().getDecorView().findViewById(android.R.id.content));
-    }
-
-    private static void print(View v) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) System.out.println((v.isEnabled() ? "" : "[未启用] ") + ((TextView) v).getText());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+        for (View v : Screens.all(a)) {
+            if (v instanceof TextView && v.isShown()) System.out.println((v.isEnabled() ? "" : "[未启用] ") + ((TextView) v).getText());
+        }
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceResponse;
@@ -19,9 +18,7 @@ import java.io.InputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The page from assets/www on the virtual host, and where its links go. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +29,7 @@ public class WebAppTest {
     private WebViewClient client;
 
     @Before public void openApp() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("roster_app", Context.MODE_PRIVATE)
-            .edit().putBoolean("consented", true).commit();
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a = Screens.consentedApp();
         web = Screens.web(a);
         client = shadowOf(web).getWebViewClient();
     }
