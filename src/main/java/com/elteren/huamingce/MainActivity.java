@@ -573,7 +573,7 @@ public class MainActivity extends Activity {
             } catch (Exception ignore) {}
             final String appIdForMsg = appIdInOrder;
             final String appVer = appVersion();
-            // 6 秒后仍未切到后台则提示厂商权限设置；60 秒仍无结果则回报超时
+            // 6 秒后仍未切到后台则提示厂商权限设置；60 秒仍未切到后台且无结果则回报超时
             sPayLaunchPending = true;
             sPayLostFocus = false;
             // Both checks are posted on the decor view, so they run on the UI thread. The first
@@ -596,10 +596,11 @@ public class MainActivity extends Activity {
                     Toast.makeText(this, hint, Toast.LENGTH_LONG).show();
                 }
             }, 6000));
-            // After 60000 ms with no result, the page gets a failure. The order's app_id is
-            // included, or a placeholder when none was found.
+            // After 60000 ms with no result and no pause, the page gets a failure. Once the payment
+            // app has come to the front, the page waits for its answer instead. The order's app_id
+            // is included, or a placeholder when none was found.
             runOnUiThread(() -> getWindow().getDecorView().postDelayed(() -> {
-                if (!done[0]) payResultMsg("alipay", false, "支付宝长时间未响应：通常是因为该 App 尚未在支付宝开放平台登记授权（请在开放平台将 APPID " + (appIdForMsg.isEmpty() ? "（订单中未含 app_id）" : appIdForMsg) + " 绑定包名 com.elteren.huamingce 与本应用签名，并签约「APP 支付」）");
+                if (!done[0] && !sPayLostFocus) payResultMsg("alipay", false, "支付宝长时间未响应：通常是因为该 App 尚未在支付宝开放平台登记授权（请在开放平台将 APPID " + (appIdForMsg.isEmpty() ? "（订单中未含 app_id）" : appIdForMsg) + " 绑定包名 com.elteren.huamingce 与本应用签名，并签约「APP 支付」）");
             }, 60000));
             new Thread(() -> {
                 try {

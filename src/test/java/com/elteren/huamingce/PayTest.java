@@ -20,6 +20,9 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,11 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 public class PayTest {
 
     private MainActivity a;
+    /** Open while the user is still paying in the Alipay app: the SDK's requests wait for it. */
+    private static volatile CountDownLatch userPaying = new CountDownLatch(0);
 
     /** The Alipay SDK's requests go to a closed loopback port, never off this machine. */
     @BeforeClass public static void loopbackOnly() {
         ProxySelector.setDefault(new ProxySelector() {
             @Override public List<Proxy> select(URI uri) {
+                try { userPaying.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                 return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
             }
             @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
@@ -116,5 +122,16 @@ public class PayTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(result("alipay", "支付宝返回码 4000：系统繁忙，请稍后再试"), pageGot());
         assertEquals("正在拉起支付宝支付（检测到 com.eg.android.AlipayGphone）", ShadowToast.getTextOfLatestToast());
+
+        // The user spends over a minute in the Alipay app: no timeout, only its answer reaches the page.
+        userPaying = new CountDownLatch(1);
+        bridge().payByApp("alipay", order);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        Screens.web(a).evaluateJavascript("paying", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("paying", pageGot());
+        userPaying.countDown();
+        for (int i = 0; i < 300 && "paying".equals(pageGot()); i++) Thread.sleep(100);
+        assertEquals(result("alipay", "支付宝返回码 4000：系统繁忙，请稍后再试"), pageGot());
     }
 }
