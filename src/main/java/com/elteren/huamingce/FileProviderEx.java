@@ -8,7 +8,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -53,12 +52,7 @@ public class FileProviderEx extends ContentProvider {
     }
 
     @Override
-    public String getType(Uri uri) {
-        String name = uri.getLastPathSegment();
-        int dot = name == null ? -1 : name.lastIndexOf('.');
-        String m = dot < 0 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
-        return m == null ? "application/octet-stream" : m;
-    }
+    public String getType(Uri uri) { return MainActivity.guessMime(uri.getPath()); }
 
     // 分享目标用来显示文件名与大小
     @Override

@@ -776,7 +776,7 @@ public class MainActivity extends Activity {
                 new java.io.ByteArrayInputStream("404".getBytes(StandardCharsets.UTF_8)));
     }
 
-    private static String guessMime(String path) {
+    static String guessMime(String path) {
         // The extension is whatever follows the last dot, e.g. "/js/app.min.js" gives "js". A path
         // with no dot is served as octet-stream.
         int dot = path.lastIndexOf('.');
