@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
             Toast.makeText(MainActivity.this, "需同意《隐私政策》与《用户协议》后才能使用", Toast.LENGTH_LONG).show();
             // finishAffinity closes this task's activities, and on API 21+ the task is also
             // removed from recents.
-            finishAffinity(); if (android.os.Build.VERSION.SDK_INT >= 21) finishAndRemoveTask();
+            finishAffinity(); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAndRemoveTask();
         }});
         btns.addView(agree, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         btns.addView(deny, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
@@ -272,12 +272,12 @@ public class MainActivity extends Activity {
                 boolean capture = (kind == PICK_PHOTO_CAMERA || kind == PICK_VIDEO_CAMERA);
                 // 仅当确实要触发系统权限框、尚无权限时才弹说明遮罩；已授权则零遮罩直接出图
                 boolean needDialog = false;
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (capture) needDialog = !(checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
                     else needDialog = !hasAnyPermission(mediaPermissions(kind));
                 }
                 if (!needDialog) showTopPurpose(kind); // 无需系统权限框时，顶部提示一行本次用途
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (capture && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         cameraAskedOnce = true;
                         showPermissionMask(kind);
@@ -388,10 +388,10 @@ public class MainActivity extends Activity {
         // On API 34+ the user-selected permission is added; on 33 media-specific reads are used;
         // below that, READ_EXTERNAL_STORAGE.
         boolean video = (kind == PICK_VIDEO_ALBUM);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return video ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED}
                          : new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED};
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return video ? new String[]{Manifest.permission.READ_MEDIA_VIDEO}
                          : new String[]{Manifest.permission.READ_MEDIA_IMAGES};
         }
@@ -399,7 +399,7 @@ public class MainActivity extends Activity {
     }
     private boolean hasAnyPermission(String[] perms) {
         // Below API 23, permissions are granted at install, so this is always true.
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         for (String p : perms) { try { if (checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED) return true; } catch (Throwable t) {} }
         return false;
     }
@@ -663,7 +663,7 @@ public class MainActivity extends Activity {
     // 不同意：关闭应用退出
     public void exitFromConsent() {
         try { if (web != null) web.loadUrl("about:blank"); } catch (Exception ignore) {}
-        if (android.os.Build.VERSION.SDK_INT >= 21) finishAndRemoveTask(); // 不同意=完全退出，任务列表移除
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAndRemoveTask(); // 不同意=完全退出，任务列表移除
         finishAffinity();
     }
     // 支付可用性预检
@@ -735,11 +735,11 @@ public class MainActivity extends Activity {
 
     // ===================== 状态栏（浅色/深色自适应）=====================
     private void applyStatusBarColor() {
-        if (android.os.Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         boolean dark = (getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
                 == android.content.res.Configuration.UI_MODE_NIGHT_YES;
         getWindow().setStatusBarColor(dark ? 0xFF0D1220 : 0xFFF2F4F9);
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View dv = getWindow().getDecorView();
             int flags = dv.getSystemUiVisibility();
             // Only the light-status-bar flag changes; other flags are kept.
