@@ -764,8 +764,7 @@ public class MainActivity extends Activity {
             InputStream is = getAssets().open("www" + path);
             // A charset is given only for text, JSON and JavaScript. Binary assets get null.
             boolean text = mime.startsWith("text/") || mime.contains("json") || mime.contains("javascript");
-            WebResourceResponse resp = new WebResourceResponse(mime, text ? "UTF-8" : null, is);
-            return resp;
+            return new WebResourceResponse(mime, text ? "UTF-8" : null, is);
         } catch (Exception e) {
             return text404();
         }
