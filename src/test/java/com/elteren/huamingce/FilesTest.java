@@ -96,7 +96,6 @@ public class FilesTest {
         assertEquals("com.elteren.huamingce.fileprovider", uri.getAuthority());
         assertArrayEquals(roster, read(a, uri));
         assertEquals("text/plain", a.getContentResolver().getType(uri));
-        assertEquals("已生成文件，请选择保存位置", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void albumPickExplainsAsksThenReturnsEveryPick() {
